@@ -400,10 +400,6 @@ public class GARDERO extends JDialog {
                  */
                 localLS();
                 remoteLS();
-
-                // The dialog is shown only after both lists are filled; for a modal dialog this
-                // call blocks until the window closes, so the drop target is attached after that.
-                setVisible(true);
             }else{
                 // Any result other than COMPLETE, such as a partial or failed login, is turned
                 // into an exception so that it reaches the shared disconnect path.
@@ -447,6 +443,9 @@ public class GARDERO extends JDialog {
             }   // end filesDropped
         } );
         
+        // The dialog is shown only after both lists are filled and the drop target is attached;
+        // for a modal dialog this call blocks until the window closes.
+        setVisible(true);
     }
 
     @SuppressWarnings("unchecked")
