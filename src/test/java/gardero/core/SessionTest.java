@@ -103,6 +103,6 @@ public class SessionTest extends GarderoTestBase {
         gardero.disconnect();
         assertFalse(ssh.isConnected());
         assertFalse(gardero.isDisplayable());
-        assertTrue(msgs.hasStart("OUT SFTP Cl"));
+        assertTrue(msgs.has("OUT SFTP Clent is now disconnected!"));
     }
 }
