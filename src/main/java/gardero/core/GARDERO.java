@@ -1088,18 +1088,19 @@ public class GARDERO extends JDialog {
             // other wording, or a null message, takes a different path, and a null message throws
             // here instead of reaching the else branch.
             if (ex.getMessage().equals("Permission denied")) {
-                printMSG("Could not read remote folder \""+client.pwd()+"\": Permission denied.", GARDERO.ERR);
+                String deniedFolder = client.pwd();
+                printMSG("Could not read remote folder \""+deniedFolder+"\": Permission denied.", GARDERO.ERR);
                 try {
                     //try to avoid permission denies
                     client.cd("..");
                 } catch (IOException ex1) {
                     printMSG("Remote cd command failure: "+ex1.getMessage(), GARDERO.ERR);
                 } finally {
-                    // Recursion stops once a readable ancestor lists or a non-permission error
-                    // occurs; a directory whose parent is also unreadable walks up one level per
-                    // call, and each failed cd still calls remoteLS again, so a cd that keeps
-                    // failing with an unchanged pwd recurses without bound.
-                    remoteLS();//recall remote ls command after cd ..
+                    // Recursion stops once a readable ancestor lists, a non-permission error
+                    // occurs, or the cd failed or left the folder unchanged (an unreadable root);
+                    // a directory whose parent is also unreadable walks up one level per call.
+                    if (!client.pwd().equals(deniedFolder))
+                        remoteLS();//recall remote ls command after cd ..
                 }
             } else
                 printMSG("Remote ls command failure: "+ex.getMessage(), GARDERO.ERR);
@@ -1134,8 +1135,7 @@ public class GARDERO extends JDialog {
         
         // check if path is readable
         if (pwd.toFile().canRead()) {
-            try {
-                DirectoryStream<Path> listOfFiles = Files.newDirectoryStream(pwd);
+            try (DirectoryStream<Path> listOfFiles = Files.newDirectoryStream(pwd)) {
                 // counter: sum of all file sizes
                 long localTotalFileSize = 0;
 
