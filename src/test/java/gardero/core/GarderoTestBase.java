@@ -162,6 +162,8 @@ public abstract class GarderoTestBase {
                 for (Window w : Window.getWindows()) {
                     JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
                     if (pane != null) {
+                        // let the option pane finish showing: it resets its value once shown
+                        sleep(300);
                         try {
                             onEdt(() -> {
                                 JTextField text = find(pane, JTextField.class, null);
