@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,6 +63,8 @@ public class GARDERO extends JDialog {
     private boolean skipHiddenFiles = true;
     private FileSystem fs;
     private GuiFileTransferProgress ftp;
+    // Transfers take turns: they share the ftp field and the client's current folders.
+    private final ReentrantLock transferLock = new ReentrantLock(true);
     
     public static final int ERR = 1;
     public static final int OUT = 2;
@@ -422,8 +425,8 @@ public class GARDERO extends JDialog {
             public void filesDropped( final File[] files )
             {   for (int i = 0; i < files.length; i++) {
                     final int idx = i;
-                    // Each dropped file uploads on its own thread, so several transfers can run at
-                    // once, all sharing the ftp field and the client's current folders.
+                    // Each dropped file uploads on its own thread; the uploads take turns on the
+                    // transfer lock, as they share the ftp field and the client's current folders.
                     Runnable r = new Runnable() {//one upload thread per dropped file
                         public void run() {
                             try {
@@ -1290,6 +1293,7 @@ public class GARDERO extends JDialog {
     private void uploadFileOrDiretory(MyLocalFile selectedItem, boolean DnD) {
         final String type = "upload";
         final String RL = "Local";
+        transferLock.lock();
         // save the actual remote folder ==> partial transfered files deletion purpose
         String pwd = client.pwd();             
         try {
@@ -1340,15 +1344,21 @@ public class GARDERO extends JDialog {
             // progress object to handle.
             if (ftp != null)
                 ftp.closeGUI();
-            nonCompleteRemoteFileDelete(pwd, selectedItem);
+            // Only a transfer that started has written to the remote file.
+            if (ftp != null && ftp.isStarted())
+                nonCompleteRemoteFileDelete(pwd, selectedItem);
+        } finally {
+            transferLock.unlock();
         }
     }
 
     private void downloadFileOrDiretory(MyRemoteFile selectedItem) {
         final String type = "download";
         final String RL = "Remote";
+        transferLock.lock();
         // save the actual local folder ==> partial transfered files deletion purpose
         String lpwd = client.lpwd();
+        boolean existed = new File(lpwd, selectedItem.getFileName()).exists();
         try {
             if (selectedItem.getFile().isFile()) {
                 //Transfer progress    
@@ -1382,9 +1392,12 @@ public class GARDERO extends JDialog {
             printMSG("File "+type+" failure: "+ex.getMessage(), GARDERO.ERR);
             if (ftp != null)
                 ftp.closeGUI();
-            // Cleanup after a failed download deletes the local file of the same name, whether it
-            // was just written or already existed before the transfer.
-            nonCompleteLocalFileDelete(lpwd, selectedItem);
+            // Cleanup after a failed download deletes the local file of the same name only when
+            // the transfer created it or started writing to it.
+            if (!existed || (ftp != null && ftp.isStarted()))
+                nonCompleteLocalFileDelete(lpwd, selectedItem);
+        } finally {
+            transferLock.unlock();
         }
     }
 

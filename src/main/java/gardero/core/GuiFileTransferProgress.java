@@ -75,6 +75,11 @@ public class GuiFileTransferProgress extends JFrame implements FileTransferProgr
         closeGUI();
     }
 
+    /** Whether J2SSH has opened the target and begun the transfer. */
+    public boolean isStarted() {
+        return file != null;
+    }
+
     public void closeGUI() {
         SwingUtilities.invokeLater(this::dispose);
     }

@@ -1,5 +1,6 @@
 package gardero.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,9 @@ import java.awt.Window;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -66,6 +69,37 @@ public class TransferTest extends GarderoTestBase {
         assertTrue(same(local.resolve("folder/sub/nested.txt")));
     }
 
+    @Test
+    public void failedDownloadKeepsTheLocalItemItNeverWrote() throws Exception {
+        Files.write(remote.resolve("file.txt"), CONTENT);
+        Files.createDirectories(local.resolve("file.txt"));
+        open();
+        select("remoteList", "file.txt");
+        click("btnDownload");
+        waitFor("failure", () -> msgs.hasStart("ERR File download failure: "));
+        assertTrue(Files.isDirectory(local.resolve("file.txt")));
+    }
+
+    @Test
+    public void uploadAndDownloadClickedTogetherTakeTurns() throws Exception {
+        big(local.resolve("up.bin"), 4);
+        big(remote.resolve("down.bin"), 4);
+        open();
+        select("localList", "up.bin");
+        click("btnUpload");
+        select("remoteList", "down.bin");
+        click("btnDownload");
+        waitFor("both transfers", () -> msgs.has("OUT Local file up.bin has been uploaded.")
+                && msgs.has("OUT Remote file down.bin has been downloaded."));
+        List<String> progress = new ArrayList<>();
+        synchronized (msgs) {
+            for (String m : msgs.messages)
+                if (m.matches("DEB (upload|download) of .*"))
+                    progress.add(m.replaceAll(".* (started|completed).*", "$1"));
+        }
+        assertEquals(Arrays.asList("started", "completed", "started", "completed"), progress);
+    }
+
     /** Presses Cancel in the progress window as soon as it shows. */
     private void cancelWhenProgressShows() {
         waitFor("progress window", () -> {
@@ -83,16 +117,16 @@ public class TransferTest extends GarderoTestBase {
         });
     }
 
-    private static void big(Path file) throws Exception {
+    private static void big(Path file, long megabytes) throws Exception {
         try (RandomAccessFile f = new RandomAccessFile(file.toFile(), "rw")) {
-            f.setLength(64L * 1024 * 1024);
+            f.setLength(megabytes * 1024 * 1024);
         }
     }
 
     @Test
     public void cancelledTransfersLeaveNoPartialFile() throws Exception {
-        big(local.resolve("big.bin"));
-        big(remote.resolve("big2.bin"));
+        big(local.resolve("big.bin"), 64);
+        big(remote.resolve("big2.bin"), 64);
         open();
         select("localList", "big.bin");
         click("btnUpload");
