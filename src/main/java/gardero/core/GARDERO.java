@@ -1054,7 +1054,7 @@ public class GARDERO extends JDialog {
             List<SftpFile> li = client.ls();
             Iterator i = li.iterator();
             // counter: sum of all file sizes
-            long localTotalFileSize = 0;
+            long remoteTotalFileSize = 0;
             
             while (i.hasNext()) {
                 SftpFile x = (SftpFile) i.next();
@@ -1078,14 +1078,14 @@ public class GARDERO extends JDialog {
                             // give 3072, shown as "3 KB".
                             if (mrf.getFile().isFile()) {
                                 // add the file size to the total
-                                localTotalFileSize += mrf.getSize();
+                                remoteTotalFileSize += mrf.getSize();
                             }
                         }
                     }
             }
 
-            // Display localTotalFileSize using apache FileUtils
-            remoteTotalSizeLabel.setText(FileUtils.byteCountToDisplaySize(localTotalFileSize));
+            // Display remoteTotalFileSize using apache FileUtils
+            remoteTotalSizeLabel.setText(FileUtils.byteCountToDisplaySize(remoteTotalFileSize));
         } catch(IOException ex) {
             // Only the exact message "Permission denied" triggers the climb to the parent; any
             // other wording, or a null message, takes a different path, and a null message throws
