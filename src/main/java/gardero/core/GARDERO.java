@@ -1052,12 +1052,12 @@ public class GARDERO extends JDialog {
         try {
             remoteListModel.clear();
             List<SftpFile> li = client.ls();
-            Iterator i = li.iterator();
+            Iterator<SftpFile> i = li.iterator();
             // counter: sum of all file sizes
             long remoteTotalFileSize = 0;
             
             while (i.hasNext()) {
-                SftpFile x = (SftpFile) i.next();
+                SftpFile x = i.next();
                     // The "." entry is never listed. ".." is always kept even though it starts
                     // with a dot, so the hidden-file filter below must not run before this check.
                     if(!x.getFilename().equals(".")){
@@ -1433,7 +1433,7 @@ public class GARDERO extends JDialog {
      * folder.
      */
     private String getNewDirName() {
-        String response = (String)JOptionPane.showInputDialog(
+        String response = JOptionPane.showInputDialog(
                         this,
                         "Directory name",
                         "Make directory relative to current path",
